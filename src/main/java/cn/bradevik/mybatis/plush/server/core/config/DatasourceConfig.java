@@ -1,0 +1,64 @@
+package cn.bradevik.mybatis.plush.server.core.config;
+
+import cn.bradevik.mybatis.plush.server.core.datasource.DynamicDataSourceTransactionManager;
+import cn.bradevik.mybatis.plush.server.core.datasource.DynamicDatasource;
+import cn.bradevik.mybatis.plush.server.core.datasource.DynamicManagedTransaction;
+import cn.bradevik.mybatis.plush.server.core.datasource.SwitchDatasource;
+import cn.bradevik.mybatis.plush.server.core.properties.DynamicDataSourceProperties;
+
+import javax.sql.DataSource;
+
+import org.apache.commons.dbcp2.BasicDataSource;
+import org.apache.ibatis.session.TransactionIsolationLevel;
+import org.apache.ibatis.transaction.Transaction;
+import org.apache.ibatis.transaction.TransactionFactory;
+import org.mybatis.spring.transaction.SpringManagedTransactionFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceProperties;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.transaction.TransactionManager;
+
+/**
+ * 动态数据源配置：默认数据源、多数据源事务管理器，
+ * 以及基于 SpringManagedTransactionFactory 创建 DynamicManagedTransaction 的 mybatis 事务工厂
+ *
+ */
+@Configuration
+public class DatasourceConfig {
+
+    @Autowired
+    private DynamicDataSourceProperties dynamicDataSourceProperties;
+
+    @Autowired
+    private DataSourceProperties defaultDataSourceProperties;
+
+    @Bean
+    public DynamicDatasource dynamicDataSource(SwitchDatasource switchDatasource) {
+        // The default pool is built from the standard spring.datasource properties. The cast
+        // relies on type(BasicDataSource.class) forcing a dbcp2 pool.
+        BasicDataSource defaultDataSource = (BasicDataSource) defaultDataSourceProperties.initializeDataSourceBuilder().type(BasicDataSource.class).build();
+        return new DynamicDatasource(defaultDataSource, dynamicDataSourceProperties, switchDatasource);
+    }
+
+    @Bean
+    public TransactionManager transactionManager(DynamicDatasource dynamicDataSource, SwitchDatasource switchDatasource) {
+        // This is the only TransactionManager bean, and each transaction spans every source named
+        // by getAllDbFlag().
+        return new DynamicDataSourceTransactionManager(dynamicDataSource, switchDatasource);
+    }
+
+    @Bean
+    public TransactionFactory transactionFactory() {
+        return new SpringManagedTransactionFactory() {
+            @Override
+            public Transaction newTransaction(DataSource dataSource, TransactionIsolationLevel level, boolean autoCommit) {
+                // Every MyBatis transaction becomes a DynamicManagedTransaction over the given
+                // routing datasource. The isolation level and autoCommit are passed through
+                // unchanged.
+                return new DynamicManagedTransaction(dataSource, level, autoCommit);
+            }
+        };
+    }
+
+}

@@ -1,0 +1,4 @@
+package cn.bradevik.mybatis.plush.server.core.log;
+
+public class MysqlLogQueryInterceptor extends AbstractQueryInterceptor {
+}
