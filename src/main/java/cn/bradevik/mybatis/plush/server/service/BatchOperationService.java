@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Service;
@@ -32,9 +31,9 @@ public class BatchOperationService {
             return new HashMap<>(0);
         }
 
-        // Collectors.toMap rejects a duplicate batch key with IllegalStateException and a null
-        // result with NullPointerException.
-        return batchParamsDetail.stream().collect(Collectors.toMap(BatchParam::getBatchKey, o -> callback.apply(o.getParams())));
+        // A null result stays as a null value beside the others; a duplicate batch key is rejected
+        // with IllegalStateException.
+        return toResultMap(batchParamsDetail, o -> callback.apply(o.getParams()));
     }
 
     /**
@@ -46,7 +45,7 @@ public class BatchOperationService {
             return new HashMap<>(0);
         }
 
-        return batchParamsDetail.stream().collect(Collectors.toMap(BatchParam::getBatchKey, o -> {
+        return toResultMap(batchParamsDetail, o -> {
 
             if (StringUtils.isBlank(o.getMethod())) {
                 throw new GlobalSystemException("必须设置要执行的方法");
@@ -59,7 +58,23 @@ public class BatchOperationService {
                 throw new GlobalSystemException("匹配方法:{}:失败", o.getMethod());
             }
 
-        }));
+        });
+    }
+
+    /**
+     * Keys each entry's result by its batch key. Unlike Collectors.toMap, a null result (a
+     * findOne without a row) is kept.
+     */
+    private static <P extends Params> Map<String, Object> toResultMap(List<BatchParam<P>> batchParamsDetail, Function<BatchParam<P>, Object> callback) {
+        Map<String, Object> result = new HashMap<>(batchParamsDetail.size());
+        batchParamsDetail.forEach(o -> {
+            Object value = callback.apply(o);
+            if (result.containsKey(o.getBatchKey())) {
+                throw new IllegalStateException(String.format("Duplicate key %s", o.getBatchKey()));
+            }
+            result.put(o.getBatchKey(), value);
+        });
+        return result;
     }
 
     /**

@@ -21,6 +21,8 @@ import org.mybatis.spring.SqlSessionTemplate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Service;
 
 /**
@@ -59,6 +61,7 @@ public class LoadMybatisXmlWithDbService implements LoadXmlHandler {
         loadXMl(id,run.get("xml"));
     }
 
+    @EventListener(ApplicationReadyEvent.class)
     public void loadAllXml() {
         Params params = new Params();
         params.setFlag("default.selectAllXml");

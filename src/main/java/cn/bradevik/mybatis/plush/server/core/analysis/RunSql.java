@@ -1,5 +1,6 @@
 package cn.bradevik.mybatis.plush.server.core.analysis;
 
+import cn.bradevik.mybatis.plush.server.core.datasource.SwitchDatasource;
 import cn.bradevik.mybatis.plush.server.core.exception.GlobalException;
 import cn.bradevik.mybatis.plush.server.core.exception.GlobalSystemException;
 import cn.bradevik.mybatis.plush.server.core.mybatis.xml.LoadXmlHandler;
@@ -40,6 +41,9 @@ public class RunSql {
 
     @Autowired
     private LoadXmlHandler loadXmlHandler;
+
+    @Autowired
+    private SwitchDatasource switchDatasource;
 
     private final SqlSessionTemplate sqlSessionTemplate;
 
@@ -171,7 +175,8 @@ public class RunSql {
         params.setFlag("default.selectErrMsg");
         params.setParams(param);
 
-        Object object = this.run(params, SqlMethod.findOne);
+        // 错误信息表在模板库，即默认数据源
+        Object object = switchDatasource.switchDb(null, () -> this.run(params, SqlMethod.findOne));
         if (Objects.nonNull(object) && object instanceof Map) {
             Map<String, String> result = (Map<String, String>)object;
             return StringUtils.defaultIfBlank(result.get("msg"), defaultMsg);

@@ -6,6 +6,9 @@ import cn.bradevik.mybatis.plush.server.core.datasource.DynamicManagedTransactio
 import cn.bradevik.mybatis.plush.server.core.datasource.SwitchDatasource;
 import cn.bradevik.mybatis.plush.server.core.properties.DynamicDataSourceProperties;
 
+import com.baomidou.mybatisplus.extension.plugins.MybatisPlusInterceptor;
+import com.baomidou.mybatisplus.extension.plugins.inner.PaginationInnerInterceptor;
+
 import javax.sql.DataSource;
 
 import org.apache.commons.dbcp2.BasicDataSource;
@@ -21,7 +24,7 @@ import org.springframework.transaction.TransactionManager;
 
 /**
  * 动态数据源配置：默认数据源、多数据源事务管理器，
- * 以及基于 SpringManagedTransactionFactory 创建 DynamicManagedTransaction 的 mybatis 事务工厂
+ * 以及基于 SpringManagedTransactionFactory 创建 DynamicManagedTransaction 的 mybatis 事务工厂、分页插件
  *
  */
 @Configuration
@@ -59,6 +62,14 @@ public class DatasourceConfig {
                 return new DynamicManagedTransaction(dataSource, level, autoCommit);
             }
         };
+    }
+
+    @Bean
+    public MybatisPlusInterceptor mybatisPlusInterceptor() {
+        // No DbType is fixed: the sources differ, so the dialect is found from each connection.
+        MybatisPlusInterceptor interceptor = new MybatisPlusInterceptor();
+        interceptor.addInnerInterceptor(new PaginationInnerInterceptor());
+        return interceptor;
     }
 
 }

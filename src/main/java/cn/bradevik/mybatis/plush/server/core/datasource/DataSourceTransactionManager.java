@@ -35,4 +35,9 @@ public class DataSourceTransactionManager extends org.springframework.jdbc.datas
     protected void doRollback(DefaultTransactionStatus status) {
         super.doRollback(status);
     }
+
+    @Override
+    public void doCleanupAfterCompletion(Object transaction) {
+        super.doCleanupAfterCompletion(transaction);
+    }
 }

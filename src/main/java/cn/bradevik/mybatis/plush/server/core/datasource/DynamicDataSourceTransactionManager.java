@@ -1,8 +1,6 @@
 package cn.bradevik.mybatis.plush.server.core.datasource;
 
-import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -64,28 +62,19 @@ public class DynamicDataSourceTransactionManager extends AbstractPlatformTransac
     }
 
 
+    @Override
+    protected void doCleanupAfterCompletion(Object transaction) {
+        Map<String, Object> transactionMap = (Map<String, Object>) transaction;
+        // Each source unbinds its connection from the thread and hands it back to its pool.
+        transactionMap.forEach((dbFlag, sourceTransaction) -> dynamicDatasource.getTransactionManager(dbFlag).doCleanupAfterCompletion(sourceTransaction));
+    }
+
+
     /**
-     * DefaultTransactionStatus 中的transaction 是私有的，这里使用反射修改final 声明变量，
-     * 反射失败时新建一个 DefaultTransactionStatus
+     * 为单个数据源新建一个 DefaultTransactionStatus，共享的 status 仍持有全部数据源的事务，
+     * 完成后的清理需要它
      */
     private DefaultTransactionStatus editTransaction(DefaultTransactionStatus status, Object transaction) {
-        Field declaredField = null;
-        try {
-            declaredField = DefaultTransactionStatus.class.getDeclaredField("transaction");
-            declaredField.setAccessible(true);
-            // The one shared status is rewritten for each source, so after the loop it holds the
-            // last source's transaction.
-            declaredField.set(status, transaction);
-            return status;
-        } catch (Exception e) {
-            log.error(e.getMessage(), e);
-        } finally {
-            if (Objects.nonNull(declaredField)) {
-                // Accessibility is restored whether or not the write succeeded.
-                declaredField.setAccessible(false);
-            }
-
-        }
         return new DefaultTransactionStatus(transaction, status.isNewTransaction(), status.isNewSynchronization(), status.isReadOnly(), status.isDebug(), status.getSuspendedResources());
     }
 

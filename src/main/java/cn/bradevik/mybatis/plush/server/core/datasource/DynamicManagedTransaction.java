@@ -75,7 +75,14 @@ public class DynamicManagedTransaction implements Transaction {
     }
 
     public void close() throws SQLException {
-        DataSourceUtils.releaseConnection(this.connection, this.dataSource.determineTargetDataSource());
+        // Each connection goes back to the pool it came from; no switch is in force here.
+        Map<Object, Connection> contextHodler = connection_thread_contex.get();
+        if (Objects.nonNull(contextHodler)) {
+            Map<Object, DataSource> dataSources = this.dataSource.getResolvedDataSources();
+            contextHodler.forEach((lookupKey, connection) -> DataSourceUtils.releaseConnection(connection,
+                    dataSources.getOrDefault(lookupKey, dataSources.get(DynamicDatasource.default_datasource_key))));
+            connection_thread_contex.remove();
+        }
     }
 
     public Integer getTimeout() throws SQLException {
