@@ -81,13 +81,13 @@ class TransactionTest extends ApiTest {
             assertThat(sqlOperationService.batchEditRun(batch, SqlMethod.insert)).containsOnlyKeys("a", "b");
         }
         assertThat(output.getAll()).doesNotContain("ERROR");
-        sql("delete from tx");
+        emptyTables();
     }
 
-    private static void sql(String statement) {
+    private static void emptyTables() {
         try {
-            ApiTest.sql(TEMPLATE_DB, statement);
-            ApiTest.sql(SECOND_DB, statement);
+            sql(TEMPLATE_DB, "delete from tx");
+            sql(SECOND_DB, "delete from tx");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -100,7 +100,7 @@ class TransactionTest extends ApiTest {
         assertThat(answer.get("all")).isEqualTo(List.of());
         assertThat(answer.get("add")).isInstanceOf(Integer.class);
         assertThat(answer.get("one")).isEqualTo(Map.of("name", "o1"));
-        sql("delete from tx");
+        emptyTables();
     }
 
     @Test

@@ -58,14 +58,11 @@ public class MybatisMapperMethod {
         }
     }
 
+    /**
+     * RunSqlInterface 的编辑方法都返回 boolean：是否有数据被修改
+     */
     private Object rowCountResult(int rowCount) {
-        if (method.returnsVoid()) {
-            return null;
-        }
-        if (Boolean.class.equals(method.getReturnType()) || Boolean.TYPE.equals(method.getReturnType())) {
-            return rowCount > 0;
-        }
-        return rowCount;
+        return rowCount > 0;
     }
 
     public String[] getKeyProperties() {
