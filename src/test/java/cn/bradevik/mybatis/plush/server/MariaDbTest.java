@@ -10,16 +10,14 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
-import org.springframework.test.context.TestPropertySource;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
  * The MariaDB source of application.yml (settings MYSQL_HOST, MYSQL_PORT, MYSQL_USER, MYSQL_PASSWORD,
- * MYSQL_DATABASE). Its own context, so that MyBatis takes MariaDB's SQL error codes.
+ * MYSQL_DATABASE).
  */
 @ExtendWith(OutputCaptureExtension.class)
-@TestPropertySource(properties = "test.context=mariadb")
 class MariaDbTest extends ApiTest {
 
     @Value("${datasource.config.mysql.url}")
@@ -56,7 +54,11 @@ class MariaDbTest extends ApiTest {
     }
 
     @Test
-    void duplicateKeyAnswersMessage() throws Exception {
+    void duplicateKeyAnswersMessageAfterSqliteError() throws Exception {
+        sql(TEMPLATE_DB, "drop table if exists plush_local", "create table plush_local(name varchar(50) unique)");
+        template("local.add", "<insert id=\"add\">insert into plush_local(name) values(#{p.name})</insert>");
+        data("/edit/insert", "{'flag':'local.add','params':{'name':'a'}}");
+        assertThat(message("/edit/insert", "{'flag':'local.add','params':{'name':'a'}}")).asString().contains("UNIQUE constraint failed");
         String insert = "{'dbFlag':'mysql','flag':'maria.add','params':{'name':'a'}}";
         assertThat(message("/edit/insert", insert)).isEqualTo("数据重复：a");
         sql(TEMPLATE_DB, "insert into err_msg(id, msg) values('uk_plush_name', '名称'), ('maria.add', '%s已存在')");

@@ -12,14 +12,19 @@ import com.baomidou.mybatisplus.extension.plugins.inner.PaginationInnerIntercept
 import javax.sql.DataSource;
 
 import org.apache.commons.dbcp2.BasicDataSource;
+import org.apache.ibatis.session.SqlSessionFactory;
 import org.apache.ibatis.session.TransactionIsolationLevel;
 import org.apache.ibatis.transaction.Transaction;
 import org.apache.ibatis.transaction.TransactionFactory;
+import org.mybatis.spring.MyBatisExceptionTranslator;
+import org.mybatis.spring.SqlSessionTemplate;
 import org.mybatis.spring.transaction.SpringManagedTransactionFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.jdbc.support.SQLErrorCodeSQLExceptionTranslator;
+import org.springframework.jdbc.support.SQLExceptionTranslator;
 import org.springframework.transaction.TransactionManager;
 
 /**
@@ -62,6 +67,14 @@ public class DatasourceConfig {
                 return new DynamicManagedTransaction(dataSource, level, autoCommit);
             }
         };
+    }
+
+    @Bean
+    public SqlSessionTemplate sqlSessionTemplate(SqlSessionFactory sqlSessionFactory, DynamicDatasource dynamicDataSource) {
+        // SQL error codes are those of the source the failing statement ran on, looked up when the
+        // error is translated; one translator on the routing source would keep the first source's.
+        SQLExceptionTranslator translator = (task, sql, ex) -> new SQLErrorCodeSQLExceptionTranslator(dynamicDataSource.determineTargetDataSource()).translate(task, sql, ex);
+        return new SqlSessionTemplate(sqlSessionFactory, sqlSessionFactory.getConfiguration().getDefaultExecutorType(), new MyBatisExceptionTranslator(() -> translator, true));
     }
 
     @Bean

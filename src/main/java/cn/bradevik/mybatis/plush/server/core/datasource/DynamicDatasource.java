@@ -72,7 +72,7 @@ public class DynamicDatasource extends AbstractRoutingDataSource {
      * dataSourceCache 中不存在当前 key 则使用 defaultDatasource 数据源
      */
     @Override
-    protected DataSource determineTargetDataSource() {
+    public DataSource determineTargetDataSource() {
         Object lookupKey = determineCurrentLookupKey();
         // An unknown key falls back to the default pool instead of failing. The null branch is
         // reached only when defaultDatasource is null.

@@ -1,8 +1,8 @@
 package cn.bradevik.mybatis.plush.server.core.socket;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.websocket.OnClose;
 import javax.websocket.OnError;
@@ -34,7 +34,7 @@ public class WebSocket {
     /**
      * 当前所有已建立连接的实例
      */
-    private static final List<WebSocket> WEB_SOCKETS = new ArrayList<>();
+    private static final List<WebSocket> WEB_SOCKETS = new CopyOnWriteArrayList<>();
 
     /**
      * 连接建立成功调用的方法
@@ -83,7 +83,7 @@ public class WebSocket {
      * @param error   错误信息
      */
     @OnError
-    public void onError(@PathParam("userId") Long userId, Session session, Throwable error) throws IOException {
+    public void onError(@PathParam("userId") String userId, Session session, Throwable error) throws IOException {
         log.error(error.getMessage(), error);
     }
 
