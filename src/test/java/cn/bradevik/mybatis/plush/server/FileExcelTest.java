@@ -86,5 +86,9 @@ class FileExcelTest extends ApiTest {
 
         assertThat((Map<String, Object>) importSheet(List.of(List.of("名称", "年龄"), List.of("x", 1), List.of("y", 2))).get("data")).containsOnlyKeys("1", "2");
         assertThat(data("/select/findAll", "{'flag':'excel.all'}")).isEqualTo(List.of(Map.of("name", "x", "age", 1), Map.of("name", "y", "age", 2)));
+
+        // a column beyond the mappings is skipped
+        assertThat((Map<String, Object>) importSheet(List.of(List.of("名称", "年龄", "备注"), List.of("z", 3, "note"))).get("data")).containsOnlyKeys("1");
+        assertThat((List<Object>) data("/select/findAll", "{'flag':'excel.all'}")).contains(Map.of("name", "z", "age", 3));
     }
 }

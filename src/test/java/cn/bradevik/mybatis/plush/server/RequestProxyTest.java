@@ -5,6 +5,7 @@ import cn.bradevik.mybatis.plush.server.util.crypto.CryptoUtil;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
@@ -75,9 +76,18 @@ class RequestProxyTest extends ApiTest {
     }
 
     @Test
+    void queryKeyInUrlAndConfigKeepsBothValues() {
+        String detail = "{'method':'get','url':'" + target("pa/{id}") + "?id=3','config':{'query':[{'key':'id','value':'4'}]}}";
+        assertThat(send("/request/api/req", detail, true).getBody()).contains("\"data\":\"hello：3,4\"");
+    }
+
+    @Test
     void sampleUploadAndDownloadThroughProxy() throws Exception {
-        Path file = Files.writeString(Files.createTempFile("proxy", ".txt"), "downloaded");
-        String detail = "{'method':'get','url':'" + target("download") + "?filePath=" + file + "'}";
+        Path outside = Files.writeString(Files.createTempFile("proxy", ".txt"), "outside");
+        String detail = "{'method':'get','url':'" + target("download") + "?filePath=" + outside + "'}";
+        assertThat(send("/request/api/req", detail, true).getBody()).contains("illegal file path");
+        Files.writeString(Files.createDirectories(Paths.get("target/test-data/files")).resolve("proxy.txt"), "downloaded");
+        detail = "{'method':'get','url':'" + target("download") + "?filePath=proxy.txt'}";
         assertThat(send("/request/api/req", detail, true).getBody()).isEqualTo("downloaded");
         detail = "{'method':'post','url':'" + target("up1") + "','config':{'header':[{'key':'Content-Type','value':'multipart/form-data','check':true}],"
                 + "'body':[{'key':'file','type':'File','value':['c.txt']}]}}";

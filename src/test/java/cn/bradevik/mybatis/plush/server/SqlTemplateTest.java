@@ -67,6 +67,16 @@ class SqlTemplateTest extends ApiTest {
     }
 
     @Test
+    void blobColumnKeepsObjectsAndRawBytes() throws Exception {
+        sql(TEMPLATE_DB, "create table blob_item(id integer primary key autoincrement, data blob)", "insert into blob_item(data) values(x'01020304')");
+        template("blob.add", "<insert id=\"add\" useGeneratedKeys=\"true\" keyProperty=\"id\">insert into blob_item(data) values(#{p.data,jdbcType=BLOB})</insert>");
+        template("blob.byId", "<select id=\"byId\" resultType=\"map\">select data from blob_item where id = #{p.id}</select>");
+        Object id = data("/edit/insert", "{'flag':'blob.add','params':{'data':{'k':'v'}}}");
+        assertThat(data("/select/findOne", "{'flag':'blob.byId','params':{'id':" + id + "}}")).isEqualTo(Map.of("data", Map.of("k", "v")));
+        assertThat(data("/select/findOne", "{'flag':'blob.byId','params':{'id':1}}")).isEqualTo(Map.of("data", "AQIDBA=="));
+    }
+
+    @Test
     void falseEditAnswersErrorTableOrDefaultMessage() {
         assertThat(message("/edit/update", "{'flag':'person.setAge','params':{'id':99,'age':1}}")).isEqualTo("没有这个人");
         assertThat(message("/edit/del", "{'flag':'person.remove','params':{'id':99}}")).isEqualTo("删除失败");

@@ -10,7 +10,9 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -35,6 +37,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestPart;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.util.UriUtils;
 
 @Api(tags = "文件操作")
 @RestController
@@ -94,7 +97,7 @@ public class OperationFileController {
         throw new GlobalSystemException("analysis classpath error");
     }
 
-    private Path getLocalFileDirectorPath() {
+    private synchronized Path getLocalFileDirectorPath() {
         if (Objects.nonNull(localFileDirectorPath)) {
             return localFileDirectorPath;
         }
@@ -111,7 +114,7 @@ public class OperationFileController {
     }
 
     // resolves a relative path and rejects anything outside the local file directory
-    private Path resolveLocalFile(String path) {
+    Path resolveLocalFile(String path) {
         Path base = getLocalFileDirectorPath().toAbsolutePath().normalize();
         Path target = base.resolve(path).normalize();
         if (!target.startsWith(base)) {
@@ -131,7 +134,9 @@ public class OperationFileController {
         if (Files.notExists(directories)) {
             Files.createDirectories(directories);
         }
-        Files.copy(file.getInputStream(), directories.resolve(fileName));
+        try (InputStream inputStream = file.getInputStream()) {
+            Files.copy(inputStream, directories.resolve(fileName));
+        }
         return Paths.get(timePath).resolve(fileName).toString();
     }
 
@@ -152,7 +157,7 @@ public class OperationFileController {
         if (CollectionUtils.isEmpty(downloadFile.getFileDetail())) {
             throw new GlobalSystemException("请选择下载的文件");
         }
-        response.addHeader("Content-disposition", "attachment; filename*=utf-8'zh_cn'" + zipName);
+        response.addHeader("Content-disposition", "attachment; filename*=utf-8'zh_cn'" + UriUtils.encode(zipName, StandardCharsets.UTF_8));
         response.addHeader("Content-Type", "application/octet-stream");
         try (ZipOutputStream zipOutputStream = new ZipOutputStream(response.getOutputStream())) {
             downloadFile.getFileDetail().forEach((fName, fPath) -> {

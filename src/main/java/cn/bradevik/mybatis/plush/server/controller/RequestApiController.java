@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +42,7 @@ import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpHeaders;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.util.CollectionUtils;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -89,7 +89,12 @@ public class RequestApiController {
         RequestDetail requestDetail = buildRequestDetail(reqDetail, request.getHeader("Attempt-Decry-Encry"));
         try (Response reqResponse = sendRequest(requestDetail, files, null)) {
             try (InputStream inputStream = reqResponse.body().asInputStream()) {
-                reqResponse.headers().forEach((k, vs) -> response.setHeader(k, StringUtils.join(vs, ",")));
+                reqResponse.headers().forEach((k, vs) -> {
+                    // 本服务自己决定响应的分块方式，上游的 Transfer-Encoding 不复制
+                    if (!HttpHeaders.TRANSFER_ENCODING.equalsIgnoreCase(k)) {
+                        response.setHeader(k, StringUtils.join(vs, ","));
+                    }
+                });
                 response.setStatus(reqResponse.status());
                 if (Objects.nonNull(inputStream)) {
                     IOUtils.copy(inputStream, response.getOutputStream());
@@ -98,7 +103,7 @@ public class RequestApiController {
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             response.setStatus(400);
-            IOUtils.write(e.getMessage().getBytes(StandardCharsets.UTF_8), response.getOutputStream());
+            IOUtils.write(Objects.toString(e.getMessage(), e.toString()).getBytes(StandardCharsets.UTF_8), response.getOutputStream());
         }
     }
 
@@ -137,9 +142,9 @@ public class RequestApiController {
         Object queryBody = requestDetail.getParam();
         if (StringUtils.isNotBlank(urlParam)) {
             // request param
-            matcher = Constants.URI_PARAMS_PATTERN.matcher(url);
+            matcher = Constants.URI_PARAMS_PATTERN.matcher(urlParam);
             while (matcher.find()) {
-                queries.put(matcher.group("key"), Collections.singletonList(matcher.group("value")));
+                queries.computeIfAbsent(matcher.group("key"), k -> new ArrayList<>()).add(matcher.group("value"));
             }
         }
         Map<String, List<RequestPropertiesVo>> config = requestDetail.getConfig();
@@ -163,7 +168,7 @@ public class RequestApiController {
                 Map<String, MultipartFile> groupByFileName = new HashMap<>(0);
                 if (Objects.nonNull(files)) {
                     groupByFileName = Arrays.stream(files)
-                            .collect(Collectors.toMap(MultipartFile::getOriginalFilename, Function.identity()));
+                            .collect(Collectors.toMap(MultipartFile::getOriginalFilename, Function.identity(), (first, same) -> first));
                 }
                 queryBody = buildBody(bodyPropertiesVos, groupByFileName);
             }

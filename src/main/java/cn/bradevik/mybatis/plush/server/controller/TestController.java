@@ -9,10 +9,12 @@ import io.swagger.annotations.Api;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -37,6 +39,7 @@ import org.springframework.web.bind.annotation.RequestPart;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
+import org.springframework.web.util.UriUtils;
 
 @Api(tags = "各种各样的接口")
 @RestController
@@ -47,13 +50,19 @@ public class TestController {
 
     @Autowired
     private ThreadPoolTaskExecutor threadPoolTaskExecutor;
+    @Autowired
+    private OperationFileController operationFileController;
     @PostMapping("sse")
-    public SseEmitter sse(@RequestBody(required = false) Map<String, String> params) {
+    public SseEmitter sse(@RequestBody(required = false) Map<String, String> body) {
+        Map<String, String> params = Objects.isNull(body) ? new HashMap<>() : body;
         SseEmitter sseEmitter = new SseEmitter(TimeUnit.SECONDS.toMillis(20L));
         threadPoolTaskExecutor.execute(() -> {
             int num = Integer.parseInt(params.getOrDefault("num", "10"));
             AtomicInteger counter = new AtomicInteger(num);
             AtomicInteger id = new AtomicInteger(0);
+            if (num <= 0) {
+                sseEmitter.complete();
+            }
             for (int i=0; i<num; i++){
                 try {
                     params.put("time", DateUtils.nowTime(DateFromatEnum.YYYY_MM_DD_HH_MM_SS));
@@ -68,6 +77,9 @@ public class TestController {
                     TimeUnit.SECONDS.sleep(1);
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
+                    // 客户端已断开等失败后不再发送
+                    sseEmitter.completeWithError(e);
+                    break;
                 } finally {
                     if (counter.decrementAndGet() == 0) {
                         sseEmitter.complete();
@@ -97,10 +109,11 @@ public class TestController {
     @GetMapping("download")
     public void download(HttpServletResponse response, String filePath) throws IOException {
         String fileName = filePath.substring(filePath.lastIndexOf("/")+1);
-        response.addHeader("Content-disposition", "attachment; filename*=utf-8'zh_cn'" + fileName);
+        response.addHeader("Content-disposition", "attachment; filename*=utf-8'zh_cn'" + UriUtils.encode(fileName, StandardCharsets.UTF_8));
         response.addHeader("Content-Type", "application/octet-stream");
-        InputStream inputStream = Files.newInputStream(Paths.get(filePath));
-        IOUtils.copy(inputStream, response.getOutputStream());
+        try (InputStream inputStream = Files.newInputStream(operationFileController.resolveLocalFile(filePath))) {
+            IOUtils.copy(inputStream, response.getOutputStream());
+        }
     }
 
 

@@ -50,13 +50,14 @@ public class BatchOperationService {
             if (StringUtils.isBlank(o.getMethod())) {
                 throw new GlobalSystemException("必须设置要执行的方法");
             }
+            SqlMethod method;
             try {
                 // valueOf is case-sensitive and must match a SqlMethod constant name exactly.
-                SqlMethod method = SqlMethod.valueOf(o.getMethod());
-                return callback.run(o.getParams(), method);
+                method = SqlMethod.valueOf(o.getMethod());
             } catch (IllegalArgumentException e) {
                 throw new GlobalSystemException("匹配方法:{}:失败", o.getMethod());
             }
+            return callback.run(o.getParams(), method);
 
         });
     }

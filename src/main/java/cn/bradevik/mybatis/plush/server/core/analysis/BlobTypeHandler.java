@@ -3,8 +3,10 @@ package cn.bradevik.mybatis.plush.server.core.analysis;
 import cn.bradevik.mybatis.plush.server.core.exception.GlobalSystemException;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.StreamCorruptedException;
 import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -14,6 +16,7 @@ import java.util.Objects;
 import org.apache.ibatis.type.BaseTypeHandler;
 import org.apache.ibatis.type.ByteArrayTypeHandler;
 import org.apache.ibatis.type.JdbcType;
+import org.springframework.util.SerializationUtils;
 
 public class BlobTypeHandler<T> extends BaseTypeHandler<T> {
 
@@ -24,7 +27,8 @@ public class BlobTypeHandler<T> extends BaseTypeHandler<T> {
 
     @Override
     public void setNonNullParameter(PreparedStatement ps, int i, Object parameter, JdbcType jdbcType) throws SQLException {
-        byte[] parameters = (byte[]) parameter;
+        // 字节数组原样保存，其他对象序列化后保存，与读取时的反序列化对应
+        byte[] parameters = parameter instanceof byte[] ? (byte[]) parameter : SerializationUtils.serialize(parameter);
         ByteArrayInputStream bis = new ByteArrayInputStream(parameters);
         ps.setBinaryStream(i, bis, parameters.length);
     }
@@ -71,6 +75,9 @@ public class BlobTypeHandler<T> extends BaseTypeHandler<T> {
             // 从流中读取对象
             Object o = ois.readObject();
             return (T) o;
+        } catch (StreamCorruptedException | EOFException e) {
+            // 不是序列化的对象（原样保存的字节），原样返回
+            return (T) nullableResult;
         } catch (IOException | ClassNotFoundException e) {
             throw new GlobalSystemException(e);
         }

@@ -41,6 +41,8 @@ public class ProjectFilter implements Filter {
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             throw new GlobalSystemException(e);
+        } finally {
+            MDC.remove("uuid");
         }
     }
 }

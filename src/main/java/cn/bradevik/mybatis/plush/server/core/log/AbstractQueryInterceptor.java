@@ -60,7 +60,7 @@ public abstract class AbstractQueryInterceptor implements QueryInterceptor {
                 }
             }
         }
-        sqlStr = sqlStr.replaceAll("\n", "").replaceAll("\t", "").replaceAll(" +", " ");
+        sqlStr = sqlStr.replaceAll("\n", " ").replaceAll("\t", " ").replaceAll(" +", " ");
         if (debugEnabled) {
             HostInfo hostInfo = interceptedQuery.getSession().getHostInfo();
             log.debug("run sql detail {ip:{},port:{},database:{}}\n\t{}", hostInfo.getHost(), hostInfo.getPort(), hostInfo.getDatabase(), sqlStr);

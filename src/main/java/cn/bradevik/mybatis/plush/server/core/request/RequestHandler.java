@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -144,8 +143,8 @@ public class RequestHandler {
         // body through the Spring encoder.
         final Collection<String> contentTypes = headers.get(HttpHeaders.CONTENT_TYPE);
         if (CollectionUtils.isEmpty(contentTypes)) {
-            // Writes into the caller's header map, so that map must be mutable.
-            headers.put(HttpHeaders.CONTENT_TYPE, Collections.singletonList(APPLICATION_JSON_VALUE));
+            // The default goes on the template, which already holds the caller's headers.
+            requestTemplate.header(HttpHeaders.CONTENT_TYPE, APPLICATION_JSON_VALUE);
         }
         if (Objects.nonNull(requestBody)) {
             // Only the first value is checked, by exact string match.

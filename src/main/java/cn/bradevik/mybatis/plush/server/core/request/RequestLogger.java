@@ -52,7 +52,7 @@ public class RequestLogger {
             return response;
         }
         int status = response.status();
-        String reason = response.reason();
+        String reason = Objects.nonNull(response.reason()) ? " " + response.reason() : "";
         StringBuilder logStr = new StringBuilder();
         logStr.append(String.format("\n\t<--- %s %s%s (%sms)", response.protocolVersion(), status, reason, elapsedTime));
         logStr.append(String.format("\n\tresponseHeads: %s", JSON.toJSONString(response.headers())));
@@ -66,11 +66,11 @@ public class RequestLogger {
                 logStr.append(String.format("\n\tresponseBody: %s", Util.decodeOrDefault(bodyData, Util.UTF_8, "Binary data").replaceAll("[\n\r\t]", "")));
             }
             logStr.append(String.format("\n\t<--- END (%s-byte body)", bodyData.length));
-            log(configKey, "%s)", logStr);
+            log(configKey, "%s", logStr);
             return response.toBuilder().body(bodyData).build();
         } else {
             logStr.append(String.format("\n\t<--- END (%s-byte body)", 0));
-            log(configKey, "%s)", logStr);
+            log(configKey, "%s", logStr);
             return response;
         }
     }

@@ -78,10 +78,12 @@ public class ImportExportExcelService {
 			Map<String, Object> result_ = new HashMap<>(titleMappings_.size());
 			//d key 是列的索引
 			d.forEach((k, v) -> {
-				// Column index k selects a mapping by position, so the filtered mappings must be
-				// in sheet column order.
-				ExcelTitleMapping excelTitleMapping = titleMappings_.get(k);
-				result_.put(excelTitleMapping.getFieldName(), excelTitleMapping.readExcelCheck(column[0], v));
+				// Column index k selects a mapping by its position in titleMappings; a column without
+				// one, or whose mapping is export-only, is skipped.
+				ExcelTitleMapping excelTitleMapping = k < titleMappings.size() ? titleMappings.get(k) : null;
+				if (titleMappings_.contains(excelTitleMapping)) {
+					result_.put(excelTitleMapping.getFieldName(), excelTitleMapping.readExcelCheck(column[0], v));
+				}
 			});
 			column[0]++;
 			result.add(result_);

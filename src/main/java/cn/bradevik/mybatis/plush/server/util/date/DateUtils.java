@@ -280,7 +280,7 @@ public final class DateUtils {
      * @return long
      */
     public static Long getTimeStamp(final boolean isMilli) {
-        return isMilli ? LocalDateTime.now().toInstant(ZONE_OFFSET).toEpochMilli() : LocalDateTime.now().toEpochSecond(ZONE_OFFSET);
+        return isMilli ? Instant.now().toEpochMilli() : Instant.now().getEpochSecond();
     }
 
     /**
@@ -384,21 +384,21 @@ public final class DateUtils {
 
     public static LocalDateTime getYearStart() {
         LocalDateTime localDateTime = LocalDateTime.now();
-        return localDateTime.withYear(localDateTime.getYear()).withMonth(1).withDayOfMonth(1).withHour(0).withMinute(0).withSecond(0);
+        return localDateTime.withYear(localDateTime.getYear()).withMonth(1).withDayOfMonth(1).withHour(0).withMinute(0).withSecond(0).withNano(0);
     }
 
     public static LocalDateTime getYearStart(Integer year) {
         LocalDateTime localDateTime = LocalDateTime.now();
-        return localDateTime.withYear(year).withMonth(1).withDayOfMonth(1).withHour(0).withMinute(0).withSecond(0);
+        return localDateTime.withYear(year).withMonth(1).withDayOfMonth(1).withHour(0).withMinute(0).withSecond(0).withNano(0);
     }
 
     public static LocalDateTime getMonthStart(Integer year, Integer month) {
         LocalDateTime localDateTime = LocalDateTime.now();
-        return localDateTime.withYear(year).withMonth(month).withDayOfMonth(1).withHour(0).withMinute(0).withSecond(0);
+        return localDateTime.withYear(year).withMonth(month).withDayOfMonth(1).withHour(0).withMinute(0).withSecond(0).withNano(0);
     }
 
     public static LocalDateTime getHourStart(LocalDateTime localDateTime) {
-        return localDateTime.withMinute(0).withSecond(0);
+        return localDateTime.withMinute(0).withSecond(0).withNano(0);
     }
 
     public static LocalDateTime milli2LocalDateTime(long epochMilli) {

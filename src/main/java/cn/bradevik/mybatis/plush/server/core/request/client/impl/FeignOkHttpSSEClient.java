@@ -66,8 +66,9 @@ class FeignOkHttpSSEClient implements Client {
                     }
                     sseEmitter.send(eventBuilder);
                 } catch (IOException e) {
-                    // A failed send is only logged; later events are still attempted.
+                    // The client has gone: the upstream event source is cancelled.
                     log.error(e.getMessage(), e);
+                    eventSource.cancel();
                 }
             }
 
@@ -122,8 +123,8 @@ class FeignOkHttpSSEClient implements Client {
                     // Content-Type is also added as a header here. For methods with a body it is
                     // removed below, because OkHttp sets it from the RequestBody media type.
                     mediaType = MediaType.parse(value);
-                    if (input.charset() != null && mediaType != null) {
-                        mediaType.charset(input.charset());
+                    if (input.charset() != null && mediaType != null && mediaType.charset() == null) {
+                        mediaType = MediaType.parse(value + "; charset=" + input.charset().name());
                     }
                 }
 
