@@ -116,7 +116,7 @@ public class RequestApiController {
             } else {
                 String ciphertext = IOUtils.toString(reqDetail.getInputStream(), StandardCharsets.UTF_8);
                 byte[] bytes = Base64.getDecoder().decode(ciphertext);
-                String url = String.format("%" + 16 + "s", "request/api/req").replace(' ', '0');
+                String url = String.format("%16s", "request/api/req").replace(' ', '0');
                 byte[] seed = url.substring(0, 16).getBytes(StandardCharsets.UTF_8);
                 byte[] decrypt = CryptoUtil.decrypt(bytes, seed);
                 requestDetail = JSON.parseObject(decrypt).toJavaObject(RequestDetail.class);

@@ -73,8 +73,7 @@ public class BlobTypeHandler<T> extends BaseTypeHandler<T> {
         }
         try (ByteArrayInputStream bis = new ByteArrayInputStream(nullableResult); ObjectInputStream ois = new ObjectInputStream(bis)) {
             // 从流中读取对象
-            Object o = ois.readObject();
-            return (T) o;
+            return (T) ois.readObject();
         } catch (StreamCorruptedException | EOFException e) {
             // 不是序列化的对象（原样保存的字节），原样返回
             return (T) nullableResult;

@@ -52,7 +52,7 @@ public class RunSql {
     static {
         Arrays.stream(RUN_SQL_INTERFACE_CLASS.getDeclaredMethods())
                 .forEach(declaredMethod -> {
-                    Method method = RUN_SQL_METHOD_CACHE.put(declaredMethod.getName(), declaredMethod);
+                    RUN_SQL_METHOD_CACHE.put(declaredMethod.getName(), declaredMethod);
                 });
     }
 
@@ -197,10 +197,8 @@ public class RunSql {
 
             String[] strs = duplicateKey.split("'");
 
-            String msg = findErrMsg(strs[3], strs[1]);
-
             // 找主键的 注释
-            return msg;
+            return findErrMsg(strs[3], strs[1]);
         } catch (Exception e1) {
             // ignore
         }

@@ -43,9 +43,9 @@ public class DatasourceConfig {
 
     @Bean
     public DynamicDatasource dynamicDataSource(SwitchDatasource switchDatasource) {
-        // The default pool is built from the standard spring.datasource properties. The cast
-        // relies on type(BasicDataSource.class) forcing a dbcp2 pool.
-        BasicDataSource defaultDataSource = (BasicDataSource) defaultDataSourceProperties.initializeDataSourceBuilder().type(BasicDataSource.class).build();
+        // The default pool is built from the standard spring.datasource properties;
+        // type(BasicDataSource.class) makes it a dbcp2 pool.
+        BasicDataSource defaultDataSource = defaultDataSourceProperties.initializeDataSourceBuilder().type(BasicDataSource.class).build();
         return new DynamicDatasource(defaultDataSource, dynamicDataSourceProperties, switchDatasource);
     }
 

@@ -3,8 +3,6 @@ package cn.bradevik.mybatis.plush.server.core.databind;
 import cn.bradevik.mybatis.plush.server.util.date.enumeration.DateFromatEnum;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.JsonDeserializer;
-import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.fasterxml.jackson.datatype.jsr310.deser.LocalDateDeserializer;
@@ -53,15 +51,15 @@ public class ProjectObjectMapper extends ObjectMapper {
         timeModule.addSerializer(java.util.Date.class, new ProjectJsonSerializer.UtilDateJsonSerializer());
         // Each local type uses the same DateFromatEnum formatter for both writing and reading, so
         // serialized values read back unchanged.
-        timeModule.addSerializer(LocalDateTime.class, (JsonSerializer) new LocalDateTimeSerializer(DateFromatEnum.YYYY_MM_DD_HH_MM_SS.getFormatter()));
-        timeModule.addSerializer(LocalDate.class, (JsonSerializer) new LocalDateSerializer(DateFromatEnum.YYYY_MM_DD.getFormatter()));
-        timeModule.addSerializer(LocalTime.class, (JsonSerializer) new LocalTimeSerializer(DateFromatEnum.HH_MM_SS.getFormatter()));
+        timeModule.addSerializer(LocalDateTime.class, new LocalDateTimeSerializer(DateFromatEnum.YYYY_MM_DD_HH_MM_SS.getFormatter()));
+        timeModule.addSerializer(LocalDate.class, new LocalDateSerializer(DateFromatEnum.YYYY_MM_DD.getFormatter()));
+        timeModule.addSerializer(LocalTime.class, new LocalTimeSerializer(DateFromatEnum.HH_MM_SS.getFormatter()));
         // Only java.util.Date gets a custom reader, and it parses through DateUtils rather than a
         // fixed formatter.
         timeModule.addDeserializer(java.util.Date.class, new ProjectJsonDeserializer.UtilDateJsonDeSerializer());
-        timeModule.addDeserializer(LocalDateTime.class, (JsonDeserializer) new LocalDateTimeDeserializer(DateFromatEnum.YYYY_MM_DD_HH_MM_SS.getFormatter()));
-        timeModule.addDeserializer(LocalDate.class, (JsonDeserializer) new LocalDateDeserializer(DateFromatEnum.YYYY_MM_DD.getFormatter()));
-        timeModule.addDeserializer(LocalTime.class, (JsonDeserializer) new LocalTimeDeserializer(DateFromatEnum.HH_MM_SS.getFormatter()));
+        timeModule.addDeserializer(LocalDateTime.class, new LocalDateTimeDeserializer(DateFromatEnum.YYYY_MM_DD_HH_MM_SS.getFormatter()));
+        timeModule.addDeserializer(LocalDate.class, new LocalDateDeserializer(DateFromatEnum.YYYY_MM_DD.getFormatter()));
+        timeModule.addDeserializer(LocalTime.class, new LocalTimeDeserializer(DateFromatEnum.HH_MM_SS.getFormatter()));
         // The instance is configured once during class initialisation and shared by all callers.
         // Any later change to it affects every user.
         OBJECT_MAPPER.registerModule(timeModule);

@@ -19,7 +19,7 @@ public class DataSourceHelp {
      */
     public static BasicDataSource getDataSource(DynamicDataSourceProperties.DataSourcePoolProperties defaultDataSourcePoolProperties , DynamicDataSourceProperties.DataSourceProperties dataSourceProperties) {
         // The builder resolves the driver class through this class's class loader.
-        BasicDataSource dataSource = (BasicDataSource) DataSourceBuilder.create(DataSourceHelp.class.getClassLoader()).type(BasicDataSource.class)
+        BasicDataSource dataSource = DataSourceBuilder.create(DataSourceHelp.class.getClassLoader()).type(BasicDataSource.class)
                 .driverClassName(dataSourceProperties.getDriverClassName())
                 .url(dataSourceProperties.getUrl())
                 .username(dataSourceProperties.getUserName())

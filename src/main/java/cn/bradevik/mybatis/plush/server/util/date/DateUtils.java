@@ -291,7 +291,7 @@ public final class DateUtils {
      * @return long
      */
     public static long getTimeStamp(final LocalDateTime localDateTime, final boolean isMilli) {
-        return isMilli ? localDateTime.toInstant(ZoneOffset.of("+8")).toEpochMilli() : localDateTime.toEpochSecond(ZoneOffset.of("+8"));
+        return isMilli ? localDateTime.toInstant(ZONE_OFFSET).toEpochMilli() : localDateTime.toEpochSecond(ZONE_OFFSET);
     }
 
     /**
