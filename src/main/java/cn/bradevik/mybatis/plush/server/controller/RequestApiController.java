@@ -130,7 +130,7 @@ public class RequestApiController {
     private Response sendRequest(RequestDetail requestDetail, MultipartFile[] files, SseEmitter sseEmitter) throws IOException {
         Request.HttpMethod requestMethod = Request.HttpMethod.valueOf(requestDetail.getMethod().toUpperCase());
         String url = requestDetail.getUrl();
-        Matcher matcher = Constants.URI_PATTERN_2.matcher(url);
+        Matcher matcher = Constants.URI_PATTERN.matcher(url);
         if (!matcher.find()) {
             throw new GlobalException("url解析失败");
         }

@@ -57,8 +57,8 @@ public class LoadMybatisXmlWithDbService implements LoadXmlHandler {
         params.setFlag("default.selectXml");
         params.setParams(query);
 
-        Map<String, String> run = (Map<String, String>) sqlOperationService.run(params, SqlMethod.findOne);
-        loadXMl(id,run.get("xml"));
+        Map<String, String> detail = (Map<String, String>) sqlOperationService.run(params, SqlMethod.findOne);
+        loadXml(id,detail.get("xml"));
     }
 
     @EventListener(ApplicationReadyEvent.class)
@@ -69,14 +69,14 @@ public class LoadMybatisXmlWithDbService implements LoadXmlHandler {
         // A failing template is logged and skipped so the remaining ones still load.
         details.forEach(detail->{
             try {
-                loadXMl(detail.get("id"), detail.get("xml"));
+                loadXml(detail.get("id"), detail.get("xml"));
             } catch (Exception e) {
                 log.error("load xml [{}] fail:{}", detail.get("id"),e.getMessage());
             }
         });
     }
 
-    private void loadXMl(String id,String xml){
+    private void loadXml(String id,String xml){
         // The namespace is the text before the first dot, e.g. "user.findById" gives "user"; an id
         // without a dot is used whole.
         String namespace = id.split("\\.")[0];

@@ -35,7 +35,7 @@ public class TransactionalAspect {
      * 校验第一个参数为 BatchParams，并据此设置参与事务的全部数据源标识
      */
     @Around("aspect()")
-    public Object scheduledLog(ProceedingJoinPoint pjp) throws Throwable {
+    public Object aroundTransactional(ProceedingJoinPoint pjp) throws Throwable {
         Object[] args = pjp.getArgs();
         // A call with no arguments is rejected before the type check, so args[0] is never read out
         // of range.

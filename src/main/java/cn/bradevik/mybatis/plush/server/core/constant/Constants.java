@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
  */
 public class Constants {
 
-    public static final Pattern URI_PATTERN_2 = Pattern.compile("^(?<domain>(http://|https://)?([^/:]*)(?::(\\d+))?)(?<path>/[^?]*)?(\\?(?<param>[^#]*))?(#(?<fragment>.*))?$");
+    public static final Pattern URI_PATTERN = Pattern.compile("^(?<domain>(http://|https://)?([^/:]*)(?::(\\d+))?)(?<path>/[^?]*)?(\\?(?<param>[^#]*))?(#(?<fragment>.*))?$");
 
     /**
      * For example, "/user/{id}" yields key "id".

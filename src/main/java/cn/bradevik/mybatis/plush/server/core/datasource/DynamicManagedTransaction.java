@@ -19,7 +19,7 @@ public class DynamicManagedTransaction implements Transaction {
 
     private static final org.mybatis.logging.Logger LOGGER = org.mybatis.logging.LoggerFactory.getLogger(DynamicManagedTransaction.class);
 
-    private final ThreadLocal<Map<Object, Connection>> connection_thread_contex = new ThreadLocal<>();
+    private final ThreadLocal<Map<Object, Connection>> connection_thread_context = new ThreadLocal<>();
 
     private final DynamicDatasource dataSource;
 
@@ -37,18 +37,18 @@ public class DynamicManagedTransaction implements Transaction {
     public Connection getConnection() throws SQLException {
         Object lookupKey = dataSource.determineCurrentLookupKey();
         DataSource dataSource = this.dataSource.determineTargetDataSource();
-        Map<Object, Connection> contextHodler = connection_thread_contex.get();
-        if (Objects.isNull(contextHodler)) {
-            contextHodler = new ConcurrentHashMap<>();
+        Map<Object, Connection> contextHolder = connection_thread_context.get();
+        if (Objects.isNull(contextHolder)) {
+            contextHolder = new ConcurrentHashMap<>();
         }
-        Connection connection = contextHodler.get(lookupKey);
+        Connection connection = contextHolder.get(lookupKey);
         if (Objects.nonNull(connection)) {
             this.connection = connection;
         } else {
             this.connection = DataSourceUtils.getConnection(dataSource);
-            contextHodler.put(lookupKey, this.connection);
+            contextHolder.put(lookupKey, this.connection);
         }
-        connection_thread_contex.set(contextHodler);
+        connection_thread_context.set(contextHolder);
         this.autoCommit = this.connection.getAutoCommit();
         this.isConnectionTransactional = DataSourceUtils.isConnectionTransactional(this.connection, dataSource);
 
@@ -76,12 +76,12 @@ public class DynamicManagedTransaction implements Transaction {
 
     public void close() throws SQLException {
         // Each connection goes back to the pool it came from; no switch is in force here.
-        Map<Object, Connection> contextHodler = connection_thread_contex.get();
-        if (Objects.nonNull(contextHodler)) {
+        Map<Object, Connection> contextHolder = connection_thread_context.get();
+        if (Objects.nonNull(contextHolder)) {
             Map<Object, DataSource> dataSources = this.dataSource.getResolvedDataSources();
-            contextHodler.forEach((lookupKey, connection) -> DataSourceUtils.releaseConnection(connection,
+            contextHolder.forEach((lookupKey, connection) -> DataSourceUtils.releaseConnection(connection,
                     dataSources.getOrDefault(lookupKey, dataSources.get(DynamicDatasource.default_datasource_key))));
-            connection_thread_contex.remove();
+            connection_thread_context.remove();
         }
     }
 

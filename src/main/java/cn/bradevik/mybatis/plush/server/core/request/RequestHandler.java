@@ -192,13 +192,13 @@ public class RequestHandler {
         // queries map is modified, so it must be mutable.
         Map<String, Object> variables = new HashMap<>(requestVariables.size() + 1);
         queries.forEach((k,vs)->{
-            List<String> vs_ = vs.stream().map(v -> UriUtils.encode(v, StandardCharsets.UTF_8)).collect(Collectors.toList());
+            List<String> encodedValues = vs.stream().map(v -> UriUtils.encode(v, StandardCharsets.UTF_8)).collect(Collectors.toList());
             if (requestVariables.contains(k)) {
-                variables.put(k, vs_);
+                variables.put(k, encodedValues);
             }
             // Replaces the value under an existing key, which does not change the map's structure
             // during forEach.
-            queries.put(k, vs_);
+            queries.put(k, encodedValues);
         });
         // Removal happens after the loop, because removing keys inside forEach on a HashMap throws
         // ConcurrentModificationException.

@@ -42,7 +42,7 @@ public class ImportExportExcelService {
 	public void write(OutputStream outputStream, List<ExcelTitleMapping> titleMappings, List<Map<String, Object>> dataSource) {
 
 		//过滤掉不参与导出的内容
-		final List<ExcelTitleMapping> titleMappings_ = titleMappings.stream()
+		final List<ExcelTitleMapping> exportTitleMappings = titleMappings.stream()
 				.filter(o -> Objects.isNull(o.getOperation()) || Objects.equals(o.getOperation(), excelTitleMappingConfig.getExportFlag()))
 				.collect(Collectors.toList());
 
@@ -51,9 +51,9 @@ public class ImportExportExcelService {
 				.doWrite(() -> {
 					// One extra slot for the title row.
 					final List<List<Object>> datas = new ArrayList<>(dataSource.size() + 1);
-					final List<Object> titles = titleMappings_.stream().map(ExcelTitleMapping::getTitleName).collect(Collectors.toList());
+					final List<Object> titles = exportTitleMappings.stream().map(ExcelTitleMapping::getTitleName).collect(Collectors.toList());
 					datas.add(titles);
-					dataSource.forEach(data -> datas.add(titleMappings_.stream().map(titleMapping -> titleMapping.getFieldValueByFieldName(data)).collect(Collectors.toList())));
+					dataSource.forEach(data -> datas.add(exportTitleMappings.stream().map(titleMapping -> titleMapping.getFieldValueByFieldName(data)).collect(Collectors.toList())));
 
 					return datas;
 				});
@@ -61,7 +61,7 @@ public class ImportExportExcelService {
 
 	public List<Map<String, Object>> read(InputStream inputStream, List<ExcelTitleMapping> titleMappings) {
 		//过滤掉不参与导入的内容
-		final List<ExcelTitleMapping> titleMappings_ = titleMappings.stream()
+		final List<ExcelTitleMapping> importTitleMappings = titleMappings.stream()
 				.filter(o -> Objects.isNull(o.getOperation())
 						|| Objects.equals(o.getOperation(), excelTitleMappingConfig.getImportFlag()))
 				.collect(Collectors.toList());
@@ -69,24 +69,24 @@ public class ImportExportExcelService {
 		List<Map<String, Object>> result = new ArrayList<>();
 
 		// Each row is a map keyed by zero-based column index.
-		List<Map<Integer, Object>> filedResult = EasyExcel.read(inputStream).sheet().doReadSync();
+		List<Map<Integer, Object>> rows = EasyExcel.read(inputStream).sheet().doReadSync();
 		// A one-element array so the lambda can increment it. It counts data rows from 1, and that
 		// count is what checks receive as column.
 		int[] column = {1};
-		filedResult.forEach(d -> {
+		rows.forEach(d -> {
 			//临时保存
-			Map<String, Object> result_ = new HashMap<>(titleMappings_.size());
+			Map<String, Object> row = new HashMap<>(importTitleMappings.size());
 			//d key 是列的索引
 			d.forEach((k, v) -> {
 				// Column index k selects a mapping by its position in titleMappings; a column without
 				// one, or whose mapping is export-only, is skipped.
 				ExcelTitleMapping excelTitleMapping = k < titleMappings.size() ? titleMappings.get(k) : null;
-				if (titleMappings_.contains(excelTitleMapping)) {
-					result_.put(excelTitleMapping.getFieldName(), excelTitleMapping.readExcelCheck(column[0], v));
+				if (importTitleMappings.contains(excelTitleMapping)) {
+					row.put(excelTitleMapping.getFieldName(), excelTitleMapping.readExcelCheck(column[0], v));
 				}
 			});
 			column[0]++;
-			result.add(result_);
+			result.add(row);
 		});
 		return result;
 	}

@@ -6,9 +6,8 @@ package cn.bradevik.mybatis.plush.server.core.mybatis.xml;
 public interface LoadXmlHandler {
 
     /**
-     * Implementations receive a file location path rather than an identifier, whatever the method
-     * name suggests.
+     * 加载 sql 标识（namespace.id）对应的 xml
      */
-    void loadXmlById(String locatioFilePath);
+    void loadXmlById(String id);
 
 }
